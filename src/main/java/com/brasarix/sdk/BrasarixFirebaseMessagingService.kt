@@ -1,0 +1,236 @@
+package com.brasarix.sdk
+
+import O2.d_2
+import O2.i_2
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.text.TextUtils
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import c2.f0_2
+import c2.k0_2
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.v_2
+import com.google.firebase.messaging.w_2
+import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
+import com.brasarix.sdk.internal.BrasarixReportWorker
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(message: v_2) {
+        val context = applicationContext
+        val data = message.a()
+        // Only Brasarix messages have "id" in the data payload.
+        if (!data.containsKey("id")) return
+        val config = d_2.f(context) ?: return
+
+        // Parse the notification part of the message if it has not been parsed yet.
+        if (message.c == null && J2.c_2.L(message.a)) {
+            val params = J2.c_2(message.a)
+            val parsed = w_2()
+            parsed.W = params.J("gcm.n.title")
+            parsed.X = params.J("gcm.n.body")
+            var link = params.J("gcm.n.link_android")
+            if (TextUtils.isEmpty(link)) {
+                link = params.J("gcm.n.link")
+            }
+            parsed.Z = if (!TextUtils.isEmpty(link)) Uri.parse(link) else null
+            parsed.Y = params.J("gcm.n.image")
+            message.c = parsed
+        }
+
+        // Parse the brasarix message from the FCM data payload.
+        val notification = message.c
+        val brasarixId = data["id"] as? String
+        // A missing or blank id stops processing.
+        val brasarixMessage = if (brasarixId.isNullOrBlank()) null else O2.h_2(
+            id = brasarixId,
+            title = data["title"] as? String ?: notification?.W?.toString().orEmpty(),
+            actions = data["actions"]
+                ?.let { s ->
+                    runCatching {
+                        // Malformed actions JSON yields an empty list, and items without an action
+                        // or title are skipped.
+                        val arr = JSONArray(s)
+                        buildList {
+                            for (i in 0 until arr.length()) {
+                                val item = arr.optJSONObject(i) ?: continue
+                                val key = item.optString("action").takeIf { it.isNotBlank() } ?: continue
+                                val label = item.optString("title").takeIf { it.isNotBlank() } ?: continue
+                                // Only btn-left and btn-right take their URL from top-level data
+                                // keys; other actions use the item's own url.
+                                val btnUrl = when (key) {
+                                    "btn-left" -> data["btnLeftUrl"] as? String
+                                    "btn-right" -> data["btnRightUrl"] as? String
+                                    else -> item.optString("url").takeIf { u -> u.isNotBlank() }
+                                }
+                                add(i_2(action = key, label = label, url = btnUrl))
+                            }
+                        }
+                    }.getOrDefault(emptyList())
+                }
+                ?: emptyList(),
+            body = data["body"] as? String ?: notification?.X?.toString(),
+            url = data["url"] as? String ?: (notification?.Z as? Uri)?.toString(),
+            image = data["image"] as? String
+                ?: (notification?.Y as? String)?.let { Uri.parse(it) }?.toString(),
+            icon = data["icon"] as? String,
+            badge = data["badge"] as? String,
+            ackUrl = data["ackUrl"] as? String,
+            clickAckUrl = data["clickAckUrl"] as? String,
+            tag = data["collapse_id"] as? String ?: data["tag"] as? String,
+            silent = data["silent"] == "true",
+            additionalData = data["additional_data"]
+                ?.takeIf { it.isNotBlank() }
+                ?.let { s ->
+                    runCatching {
+                        // Invalid additional_data JSON yields an empty map instead of dropping the
+                        // message.
+                        val obj = JSONObject(s)
+                        buildMap {
+                            obj.keys().forEach { k -> put(k, f0_2.a(obj.opt(k))) }
+                        }
+                    }.getOrDefault(emptyMap())
+                }
+                ?: emptyMap(),
+            data = data.toMap(),
+        )
+        brasarixMessage ?: return
+
+        // Validate-only messages are not displayed.
+        val isValidateOnly = brasarixMessage.n["validate_only"] == "true"
+        if (isValidateOnly) return
+
+        // Verify current or previous push token matches the one in the message.
+        val verified = P2.c_2.a(config.b.c(), brasarixMessage.n) ||
+            P2.c_2.a(config.b.a.getString("previous_push_token", null), brasarixMessage.n)
+        if (!verified) return
+
+        val skip = runCatching { false }.getOrDefault(false)
+        if (skip) return
+
+        val channelConfig = config.a
+        if (!channelConfig.d) return
+
+        val appContext = context.applicationContext
+        val apiLevel = Build.VERSION.SDK_INT
+        val channelId = channelConfig.f
+
+        if (apiLevel >= Build.VERSION_CODES.O) {
+            val manager =
+                appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            // The channel is created only when missing, so an existing channel keeps its current
+            // settings.
+            if (manager.getNotificationChannel(channelId) == null) {
+                manager.createNotificationChannel(
+                    NotificationChannel(
+                        channelId,
+                        channelConfig.g,
+                        channelConfig.h,
+                    )
+                )
+            }
+        }
+
+        if (!d_2.a(appContext)) return
+        if (apiLevel >= Build.VERSION_CODES.O) {
+            val manager =
+                appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val channel = manager.getNotificationChannel(channelId)
+            // A channel set to IMPORTANCE_NONE would drop the notification, so this returns before
+            // posting or reporting delivery.
+            if (channel != null &&
+                channel.importance == NotificationManager.IMPORTANCE_NONE
+            ) {
+                return
+            }
+        }
+
+        // This label is used as the title when the message title is blank.
+        val appName = runCatching {
+            appContext.applicationInfo.loadLabel(appContext.packageManager).toString()
+        }.getOrDefault("Brasarix")
+
+        // A blank tag falls back to the message id, which then sets both the notify tag and the
+        // notification id.
+        val tag = brasarixMessage.j?.takeIf { !it.isNullOrBlank() } ?: brasarixMessage.a
+        val notificationId =
+            (tag.hashCode() and 0x7FFFFFFF)
+        // An icon value of 0 means none was configured, so a system drawable is used.
+        val smallIcon = channelConfig.i.takeIf { it != 0 } ?: android.R.drawable.ic_dialog_info
+        val clickIntent = BrasarixNotificationClickActivity.createPendingIntent(
+            context = appContext,
+            requestCode = notificationId,
+            brasarixId = brasarixMessage.a,
+            clickAckUrl = brasarixMessage.i,
+            url = brasarixMessage.d,
+            eventType = "body",
+        )
+        // Silent messages get low priority and no sound. Tagged messages alert only once, so a
+        // replacing update stays quiet.
+        val builder = NotificationCompat.Builder(appContext, channelId)
+            .setSmallIcon(smallIcon)
+            .setContentTitle(brasarixMessage.b.ifBlank { appName })
+            .setContentText(brasarixMessage.c)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(brasarixMessage.c))
+            .setAutoCancel(true)
+            .setContentIntent(clickIntent)
+            .setPriority(
+                if (brasarixMessage.k) NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_HIGH
+            )
+            .setSilent(brasarixMessage.k)
+            .setOnlyAlertOnce(!brasarixMessage.j.isNullOrBlank())
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+            .apply {
+                channelConfig.j?.let { setColor(it.toInt()) }
+                // A loaded image takes the big-picture style and clears its large icon. The icon
+                // is loaded as the large icon only when no image loads.
+                k0_2.a(brasarixMessage.e)?.let { image ->
+                    setStyle(
+                        NotificationCompat.BigPictureStyle()
+                            .bigPicture(image)
+                            .bigLargeIcon(null as android.graphics.Bitmap?)
+                    )
+                } ?: k0_2.a(brasarixMessage.f)?.let(::setLargeIcon)
+                // At most two actions are added.
+                brasarixMessage.m.take(2).forEachIndexed { index, action ->
+                    val actionIntent = BrasarixNotificationClickActivity.createPendingIntent(
+                        context = appContext,
+                        requestCode = notificationId + index + 1,
+                        brasarixId = brasarixMessage.a,
+                        clickAckUrl = brasarixMessage.i,
+                        url = action.c?.takeIf { it.isNotBlank() } ?: brasarixMessage.d,
+                        eventType = action.a,
+                    )
+                    addAction(0, action.b, actionIntent)
+                }
+            }
+
+        try {
+            // The delivery report runs only after notify returns without throwing.
+            NotificationManagerCompat.from(appContext).notify(tag, notificationId, builder.build())
+            // Notify the Brasarix server that the message was delivered to the device.
+            BrasarixReportWorker.report(appContext, brasarixMessage.h, brasarixMessage.a, "delivery")
+        } catch (error: RuntimeException) {
+            // Failures while posting or reporting are ignored.
+        }
+    }
+
+    override fun onNewToken(token: String) {
+        val context = applicationContext
+        // The token is handled only when a config is present.
+        if (d_2.f(context) == null || !d_2.a(context)) return
+
+        d_2.b.execute(B0.r_2(8, token))
+    }
+}
