@@ -218,7 +218,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
     fun getSystemIdInfo(id: GenerationalId): SystemIdRecord? {
         val statement = QueryStatement.acquire(2, "SELECT * FROM SystemIdInfo WHERE work_spec_id=? AND generation=?")
         statement.bindString(1, id.workSpecId)
-        statement.bindInt(id.generation, 2)
+        statement.bindInt(2, id.generation)
         val database: WorkDatabase = first as WorkDatabase_Impl
         database.b()
         val cursor: Cursor = database.m(statement)

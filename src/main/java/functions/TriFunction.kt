@@ -1,0 +1,3 @@
+package functions
+
+typealias TriFunction = (Any?, Any?, Any?) -> Any?

@@ -1,0 +1,5 @@
+package listutils
+
+object Lists {
+    fun toList(items: List<*>): MutableList<Any?> = ArrayList(items)
+}

@@ -1,0 +1,7 @@
+package sync
+
+import kotlinx.coroutines.sync.Mutex
+
+typealias SimpleMutex = Mutex
+
+fun SimpleMutex(): SimpleMutex = Mutex()

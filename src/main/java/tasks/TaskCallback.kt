@@ -1,0 +1,5 @@
+package tasks
+
+interface TaskCallback {
+    fun onFailure(e: Exception)
+}

@@ -1,0 +1,5 @@
+package unpacker
+
+class CaptureBuilder(var template: Int) {
+    fun build(): Int = template
+}
