@@ -9,7 +9,7 @@ import app.capture.pipeline.SystemIdRecord
 import androidx.work.impl.WorkDatabase_Impl
 import com.brasarix.sdk.BrasarixFirebaseMessagingService
 import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
-import com.google.firebase.messaging.v_2
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -27,7 +27,7 @@ class PushExample {
         service.onNewToken(System.getProperty("token"))
         O2.d_2.b.submit {}.get()
         val json = JSONObject(File(System.getProperty("message")).readText())
-        service.onMessageReceived(v_2(Bundle().apply { json.keys().forEach { putString(it, json.getString(it)) } }))
+        service.onMessageReceived(RemoteMessage(Bundle().apply { json.keys().forEach { putString(it, json.getString(it)) } }))
         O2.d_2.b.submit {}.get()
         val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()
         if (posted == null) return println("No notification was posted")

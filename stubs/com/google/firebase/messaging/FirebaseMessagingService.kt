@@ -10,24 +10,25 @@ import android.os.IBinder
 abstract class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
-    open fun onMessageReceived(message: v_2) {}
+    open fun onMessageReceived(message: RemoteMessage) {}
 
     open fun onNewToken(token: String) {}
 }
 
-class v_2(@JvmField val a: Bundle) {
+class RemoteMessage(@JvmField val bundle: Bundle) {
     @JvmField
-    var c: w_2? = null
+    var notification: Notification? = null
 
-    fun a(): Map<String, String> = a.keySet()
-        .filter { !it.startsWith("google.") && !it.startsWith("gcm.") && it !in setOf("from", "message_type", "collapse_key") }
-        .mapNotNull { key -> a.getString(key)?.let { key to it } }
-        .toMap()
-}
+    val data: Map<String, String>
+        get() = bundle.keySet()
+            .filter { !it.startsWith("google.") && !it.startsWith("gcm.") && it !in setOf("from", "message_type", "collapse_key") }
+            .mapNotNull { key -> bundle.getString(key)?.let { key to it } }
+            .toMap()
 
-class w_2 {
-    @JvmField var W: String? = null
-    @JvmField var X: String? = null
-    @JvmField var Y: String? = null
-    @JvmField var Z: Uri? = null
+    class Notification {
+        @JvmField var title: String? = null
+        @JvmField var body: String? = null
+        @JvmField var imageUrl: String? = null
+        @JvmField var link: Uri? = null
+    }
 }

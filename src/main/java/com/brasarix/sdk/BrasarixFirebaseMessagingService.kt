@@ -17,8 +17,8 @@ import c2.f0_2
 import c2.k0_2
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.v_2
-import com.google.firebase.messaging.w_2
+import com.google.firebase.messaging.NotificationParams
+import com.google.firebase.messaging.RemoteMessage
 import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
 import com.brasarix.sdk.internal.BrasarixReportWorker
 
@@ -27,35 +27,35 @@ import org.json.JSONObject
 
 class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
 
-    override fun onMessageReceived(message: v_2) {
+    override fun onMessageReceived(message: RemoteMessage) {
         val context = applicationContext
-        val data = message.a()
+        val data = message.data
         // Only Brasarix messages have "id" in the data payload.
         if (!data.containsKey("id")) return
         val config = d_2.f(context) ?: return
 
         // Parse the notification part of the message if it has not been parsed yet.
-        if (message.c == null && J2.c_2.L(message.a)) {
-            val params = J2.c_2(message.a)
-            val parsed = w_2()
-            parsed.W = params.J("gcm.n.title")
-            parsed.X = params.J("gcm.n.body")
-            var link = params.J("gcm.n.link_android")
+        if (message.notification == null && NotificationParams.isNotification(message.bundle)) {
+            val params = NotificationParams(message.bundle)
+            val parsed = RemoteMessage.Notification()
+            parsed.title = params.getString("gcm.n.title")
+            parsed.body = params.getString("gcm.n.body")
+            var link = params.getString("gcm.n.link_android")
             if (TextUtils.isEmpty(link)) {
-                link = params.J("gcm.n.link")
+                link = params.getString("gcm.n.link")
             }
-            parsed.Z = if (!TextUtils.isEmpty(link)) Uri.parse(link) else null
-            parsed.Y = params.J("gcm.n.image")
-            message.c = parsed
+            parsed.link = if (!TextUtils.isEmpty(link)) Uri.parse(link) else null
+            parsed.imageUrl = params.getString("gcm.n.image")
+            message.notification = parsed
         }
 
         // Parse the brasarix message from the FCM data payload.
-        val notification = message.c
-        val brasarixId = data["id"] as? String
+        val notification = message.notification
+        val brasarixId = data["id"]
         // A missing or blank id stops processing.
         val brasarixMessage = if (brasarixId.isNullOrBlank()) null else O2.h_2(
             id = brasarixId,
-            title = data["title"] as? String ?: notification?.W?.toString().orEmpty(),
+            title = data["title"] ?: notification?.title.orEmpty(),
             actions = data["actions"]
                 ?.let { s ->
                     runCatching {
@@ -70,8 +70,8 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
                                 // Only btn-left and btn-right take their URL from top-level data
                                 // keys; other actions use the item's own url.
                                 val btnUrl = when (key) {
-                                    "btn-left" -> data["btnLeftUrl"] as? String
-                                    "btn-right" -> data["btnRightUrl"] as? String
+                                    "btn-left" -> data["btnLeftUrl"]
+                                    "btn-right" -> data["btnRightUrl"]
                                     else -> item.optString("url").takeIf { u -> u.isNotBlank() }
                                 }
                                 add(i_2(action = key, label = label, url = btnUrl))
@@ -80,15 +80,15 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
                     }.getOrDefault(emptyList())
                 }
                 ?: emptyList(),
-            body = data["body"] as? String ?: notification?.X?.toString(),
-            url = data["url"] as? String ?: (notification?.Z as? Uri)?.toString(),
-            image = data["image"] as? String
-                ?: (notification?.Y as? String)?.let { Uri.parse(it) }?.toString(),
-            icon = data["icon"] as? String,
-            badge = data["badge"] as? String,
-            ackUrl = data["ackUrl"] as? String,
-            clickAckUrl = data["clickAckUrl"] as? String,
-            tag = data["collapse_id"] as? String ?: data["tag"] as? String,
+            body = data["body"] ?: notification?.body,
+            url = data["url"] ?: notification?.link?.toString(),
+            image = data["image"]
+                ?: notification?.imageUrl?.let { Uri.parse(it) }?.toString(),
+            icon = data["icon"],
+            badge = data["badge"],
+            ackUrl = data["ackUrl"],
+            clickAckUrl = data["clickAckUrl"],
+            tag = data["collapse_id"] ?: data["tag"],
             silent = data["silent"] == "true",
             additionalData = data["additional_data"]
                 ?.takeIf { it.isNotBlank() }

@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
 import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
-import com.google.firebase.messaging.v_2
+import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -40,7 +40,7 @@ class PushServiceTest {
     private fun flush() = O2.d_2.b.submit {}.get()
 
     private fun send(vararg pairs: Pair<String, String>): Notification? {
-        service.onMessageReceived(v_2(Bundle().apply { pairs.forEach { putString(it.first, it.second) } }))
+        service.onMessageReceived(RemoteMessage(Bundle().apply { pairs.forEach { putString(it.first, it.second) } }))
         flush()
         return shadowOf(manager).allNotifications.lastOrNull().also { manager.cancelAll() }
     }
