@@ -14,15 +14,15 @@ abstract class WorkDatabase(context: Context, name: String?) : SQLiteOpenHelper(
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    fun b() = check(writableDatabase.isOpen) { "Cannot access a closed database" }
+    fun assertNotSuspendingTransaction() = check(writableDatabase.isOpen) { "Cannot access a closed database" }
 
-    fun c() = writableDatabase.beginTransaction()
+    fun beginTransaction() = writableDatabase.beginTransaction()
 
-    fun o() = writableDatabase.setTransactionSuccessful()
+    fun setTransactionSuccessful() = writableDatabase.setTransactionSuccessful()
 
-    fun k() = writableDatabase.endTransaction()
+    fun endTransaction() = writableDatabase.endTransaction()
 
-    fun m(statement: QueryStatement): Cursor = readableDatabase.rawQuery(statement.sql, statement.args)
+    fun query(statement: QueryStatement): Cursor = readableDatabase.rawQuery(statement.sql, statement.args)
 }
 
 class WorkDatabase_Impl(context: Context, name: String? = null) : WorkDatabase(context, name)

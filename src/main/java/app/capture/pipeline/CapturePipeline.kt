@@ -220,8 +220,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
         statement.bindString(1, id.workSpecId)
         statement.bindInt(2, id.generation)
         val database: WorkDatabase = first as WorkDatabase_Impl
-        database.b()
-        val cursor: Cursor = database.m(statement)
+        database.assertNotSuspendingTransaction()
+        val cursor: Cursor = database.query(statement)
         val record: SystemIdRecord?
         try {
             val workSpecIdColumn = CursorUtils.getColumnIndexOrThrow(cursor, "work_spec_id")
@@ -246,14 +246,15 @@ class CapturePipeline : StorageCallback, TaskCallback {
 
     fun insertSystemIdInfo(record: SystemIdRecord) {
         val database: WorkDatabase = first as WorkDatabase_Impl
-        database.b()
-        database.c()
+        database.assertNotSuspendingTransaction()
+        database.beginTransaction()
         try {
             (second as InsertAdapter).insert(record)
-            // o() is reached only when insert returns normally, while k() runs in every case.
-            database.o()
+            // setTransactionSuccessful() is reached only when insert returns normally, while endTransaction() runs
+            // in every case.
+            database.setTransactionSuccessful()
         } finally {
-            database.k()
+            database.endTransaction()
         }
     }
 
