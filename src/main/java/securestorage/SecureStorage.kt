@@ -2,10 +2,10 @@ package securestorage
 
 import android.content.SharedPreferences
 import app.capture.pipeline.CapturePipeline
-import com.it_nomads.fluttersecurestorage.ciphers.i_2
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import tasks.TaskCallback
 
-class SecureStorage(val preferences: SharedPreferences, private val resetOnError: Boolean, private val cipher: () -> i_2) {
+class SecureStorage(val preferences: SharedPreferences, private val resetOnError: Boolean, private val cipher: () -> StorageCipher) {
     fun write(key: String, value: String, result: StorageResult) {
         val callback = CapturePipeline(this, key, value, result)
         val made = try {

@@ -39,7 +39,7 @@ import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
 
-import com.it_nomads.fluttersecurestorage.ciphers.i_2
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 
 import util.CallbackUtils
 import util.CameraExecutors
@@ -123,7 +123,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
     }
 
     override fun onSuccess(o: Any?) {
-        val cipher = o as i_2
+        val cipher = o as StorageCipher
         val value = second as String
         val key = first as String
         val storage = fourth as SecureStorage
@@ -132,7 +132,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
             val editor = storage.preferences.edit()
             // Flag 0 selects Base64.DEFAULT, which inserts line breaks into long output. Reads
             // must decode with a compatible flag.
-            editor.putString(key, Base64.encodeToString(cipher.c(value.toByteArray(SecureStorage.CHARSET)), 0))
+            editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), 0))
             editor.apply()
             result.success(null)
             return
@@ -143,7 +143,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
                 // exception is dropped.
                 try {
                     val editor = storage.preferences.edit()
-                    editor.putString(key, Base64.encodeToString(cipher.c(value.toByteArray(SecureStorage.CHARSET)), 0))
+                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), 0))
                     editor.apply()
                     result.success(null)
                 } catch (e1: Exception) {

@@ -11,7 +11,7 @@ import cameracore.ImageInputOptions
 import cameracore.UseCaseOptions
 import capture.CaptureHolder
 import com.google.flatbuffers.FlatBufferBuilder
-import com.it_nomads.fluttersecurestorage.ciphers.i_2
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import configs.ConfigUnpacker
 import coroutines.CompletionSignal
 import datastore.DataState
@@ -81,7 +81,7 @@ class CapturePipelineTest {
         }
     }
 
-    private val cipher = i_2(KeyGenerator.getInstance("AES").generateKey())
+    private val cipher = StorageCipher(KeyGenerator.getInstance("AES").generateKey())
 
     @Test
     fun writesEncryptedValue() {

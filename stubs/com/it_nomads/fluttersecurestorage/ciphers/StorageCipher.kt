@@ -6,8 +6,8 @@ import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-class i_2(val key: SecretKey) {
-    fun c(input: ByteArray): ByteArray {
+class StorageCipher(val key: SecretKey) {
+    fun encrypt(input: ByteArray): ByteArray {
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, iv))
