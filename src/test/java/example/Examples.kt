@@ -9,6 +9,7 @@ import app.capture.pipeline.SystemIdRecord
 import androidx.work.impl.WorkDatabase_Impl
 import com.brasarix.sdk.BrasarixFirebaseMessagingService
 import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
+import com.brasarix.sdk.internal.BrasarixSdk
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.json.JSONObject
@@ -25,17 +26,17 @@ class PushExample {
     fun run() {
         val service = Robolectric.buildService(BrasarixFirebaseMessagingService::class.java).create().get()
         service.onNewToken(System.getProperty("token"))
-        O2.d_2.b.submit {}.get()
+        BrasarixSdk.executor.submit {}.get()
         val json = JSONObject(File(System.getProperty("message")).readText())
         service.onMessageReceived(RemoteMessage(Bundle().apply { json.keys().forEach { putString(it, json.getString(it)) } }))
-        O2.d_2.b.submit {}.get()
+        BrasarixSdk.executor.submit {}.get()
         val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()
         if (posted == null) return println("No notification was posted")
         println("Posted on channel ${posted.channelId}: ${posted.extras.getString(Notification.EXTRA_TITLE)} - ${posted.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         posted.actions?.forEach { println("Action: ${it.title}") }
         val tap = Robolectric.buildActivity(BrasarixNotificationClickActivity::class.java, shadowOf(posted.contentIntent).savedIntent)
         println("The tap opens: ${shadowOf(tap.create().get()).nextStartedActivity?.dataString ?: "nothing"}")
-        O2.d_2.b.submit {}.get()
+        BrasarixSdk.executor.submit {}.get()
     }
 }
 

@@ -1,8 +1,5 @@
 package com.brasarix.sdk
 
-import O2.d_2
-import O2.i_2
-
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -13,14 +10,18 @@ import android.text.TextUtils
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import c2.f0_2
-import c2.k0_2
-
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.NotificationParams
 import com.google.firebase.messaging.RemoteMessage
+import com.brasarix.sdk.internal.BrasarixAction
+import com.brasarix.sdk.internal.BrasarixMessage
 import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
 import com.brasarix.sdk.internal.BrasarixReportWorker
+import com.brasarix.sdk.internal.BrasarixSdk
+import com.brasarix.sdk.internal.BrasarixTask
+import com.brasarix.sdk.internal.ImageLoader
+import com.brasarix.sdk.internal.JsonValues
+import com.brasarix.sdk.internal.TokenMatcher
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +33,7 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
         val data = message.data
         // Only Brasarix messages have "id" in the data payload.
         if (!data.containsKey("id")) return
-        val config = d_2.f(context) ?: return
+        val config = BrasarixSdk.loadConfig(context) ?: return
 
         // Parse the notification part of the message if it has not been parsed yet.
         if (message.notification == null && NotificationParams.isNotification(message.bundle)) {
@@ -53,7 +54,7 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
         val notification = message.notification
         val brasarixId = data["id"]
         // A missing or blank id stops processing.
-        val brasarixMessage = if (brasarixId.isNullOrBlank()) null else O2.h_2(
+        val brasarixMessage = if (brasarixId.isNullOrBlank()) null else BrasarixMessage(
             id = brasarixId,
             title = data["title"] ?: notification?.title.orEmpty(),
             actions = data["actions"]
@@ -74,7 +75,7 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
                                     "btn-right" -> data["btnRightUrl"]
                                     else -> item.optString("url").takeIf { u -> u.isNotBlank() }
                                 }
-                                add(i_2(action = key, label = label, url = btnUrl))
+                                add(BrasarixAction(action = key, label = label, url = btnUrl))
                             }
                         }
                     }.getOrDefault(emptyList())
@@ -98,7 +99,7 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
                         // message.
                         val obj = JSONObject(s)
                         buildMap {
-                            obj.keys().forEach { k -> put(k, f0_2.a(obj.opt(k))) }
+                            obj.keys().forEach { k -> put(k, JsonValues.toPlain(obj.opt(k))) }
                         }
                     }.getOrDefault(emptyMap())
                 }
@@ -108,23 +109,23 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
         brasarixMessage ?: return
 
         // Validate-only messages are not displayed.
-        val isValidateOnly = brasarixMessage.n["validate_only"] == "true"
+        val isValidateOnly = brasarixMessage.data["validate_only"] == "true"
         if (isValidateOnly) return
 
         // Verify current or previous push token matches the one in the message.
-        val verified = P2.c_2.a(config.b.c(), brasarixMessage.n) ||
-            P2.c_2.a(config.b.a.getString("previous_push_token", null), brasarixMessage.n)
+        val verified = TokenMatcher.matches(config.tokens.pushToken(), brasarixMessage.data) ||
+            TokenMatcher.matches(config.tokens.preferences.getString("previous_push_token", null), brasarixMessage.data)
         if (!verified) return
 
         val skip = runCatching { false }.getOrDefault(false)
         if (skip) return
 
-        val channelConfig = config.a
-        if (!channelConfig.d) return
+        val channelConfig = config.notifications
+        if (!channelConfig.showNotifications) return
 
         val appContext = context.applicationContext
         val apiLevel = Build.VERSION.SDK_INT
-        val channelId = channelConfig.f
+        val channelId = channelConfig.channelId
 
         if (apiLevel >= Build.VERSION_CODES.O) {
             val manager =
@@ -135,14 +136,14 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
                 manager.createNotificationChannel(
                     NotificationChannel(
                         channelId,
-                        channelConfig.g,
-                        channelConfig.h,
+                        channelConfig.channelName,
+                        channelConfig.importance,
                     )
                 )
             }
         }
 
-        if (!d_2.a(appContext)) return
+        if (!BrasarixSdk.areNotificationsEnabled(appContext)) return
         if (apiLevel >= Build.VERSION_CODES.O) {
             val manager =
                 appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -163,56 +164,56 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
 
         // A blank tag falls back to the message id, which then sets both the notify tag and the
         // notification id.
-        val tag = brasarixMessage.j?.takeIf { !it.isNullOrBlank() } ?: brasarixMessage.a
+        val tag = brasarixMessage.tag?.takeIf { !it.isNullOrBlank() } ?: brasarixMessage.id
         val notificationId =
             (tag.hashCode() and 0x7FFFFFFF)
         // An icon value of 0 means none was configured, so a system drawable is used.
-        val smallIcon = channelConfig.i.takeIf { it != 0 } ?: android.R.drawable.ic_dialog_info
+        val smallIcon = channelConfig.smallIcon.takeIf { it != 0 } ?: android.R.drawable.ic_dialog_info
         val clickIntent = BrasarixNotificationClickActivity.createPendingIntent(
             context = appContext,
             requestCode = notificationId,
-            brasarixId = brasarixMessage.a,
-            clickAckUrl = brasarixMessage.i,
-            url = brasarixMessage.d,
+            brasarixId = brasarixMessage.id,
+            clickAckUrl = brasarixMessage.clickAckUrl,
+            url = brasarixMessage.url,
             eventType = "body",
         )
         // Silent messages get low priority and no sound. Tagged messages alert only once, so a
         // replacing update stays quiet.
         val builder = NotificationCompat.Builder(appContext, channelId)
             .setSmallIcon(smallIcon)
-            .setContentTitle(brasarixMessage.b.ifBlank { appName })
-            .setContentText(brasarixMessage.c)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(brasarixMessage.c))
+            .setContentTitle(brasarixMessage.title.ifBlank { appName })
+            .setContentText(brasarixMessage.body)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(brasarixMessage.body))
             .setAutoCancel(true)
             .setContentIntent(clickIntent)
             .setPriority(
-                if (brasarixMessage.k) NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_HIGH
+                if (brasarixMessage.silent) NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_HIGH
             )
-            .setSilent(brasarixMessage.k)
-            .setOnlyAlertOnce(!brasarixMessage.j.isNullOrBlank())
+            .setSilent(brasarixMessage.silent)
+            .setOnlyAlertOnce(!brasarixMessage.tag.isNullOrBlank())
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .apply {
-                channelConfig.j?.let { setColor(it.toInt()) }
+                channelConfig.accentColor?.let { setColor(it) }
                 // A loaded image takes the big-picture style and clears its large icon. The icon
                 // is loaded as the large icon only when no image loads.
-                k0_2.a(brasarixMessage.e)?.let { image ->
+                ImageLoader.load(brasarixMessage.image)?.let { image ->
                     setStyle(
                         NotificationCompat.BigPictureStyle()
                             .bigPicture(image)
                             .bigLargeIcon(null as android.graphics.Bitmap?)
                     )
-                } ?: k0_2.a(brasarixMessage.f)?.let(::setLargeIcon)
+                } ?: ImageLoader.load(brasarixMessage.icon)?.let(::setLargeIcon)
                 // At most two actions are added.
-                brasarixMessage.m.take(2).forEachIndexed { index, action ->
+                brasarixMessage.actions.take(2).forEachIndexed { index, action ->
                     val actionIntent = BrasarixNotificationClickActivity.createPendingIntent(
                         context = appContext,
                         requestCode = notificationId + index + 1,
-                        brasarixId = brasarixMessage.a,
-                        clickAckUrl = brasarixMessage.i,
-                        url = action.c?.takeIf { it.isNotBlank() } ?: brasarixMessage.d,
-                        eventType = action.a,
+                        brasarixId = brasarixMessage.id,
+                        clickAckUrl = brasarixMessage.clickAckUrl,
+                        url = action.url?.takeIf { it.isNotBlank() } ?: brasarixMessage.url,
+                        eventType = action.action,
                     )
-                    addAction(0, action.b, actionIntent)
+                    addAction(0, action.label, actionIntent)
                 }
             }
 
@@ -220,7 +221,7 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
             // The delivery report runs only after notify returns without throwing.
             NotificationManagerCompat.from(appContext).notify(tag, notificationId, builder.build())
             // Notify the Brasarix server that the message was delivered to the device.
-            BrasarixReportWorker.report(appContext, brasarixMessage.h, brasarixMessage.a, "delivery")
+            BrasarixReportWorker.report(appContext, brasarixMessage.ackUrl, brasarixMessage.id, "delivery")
         } catch (error: RuntimeException) {
             // Failures while posting or reporting are ignored.
         }
@@ -229,8 +230,8 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         val context = applicationContext
         // The token is handled only when a config is present.
-        if (d_2.f(context) == null || !d_2.a(context)) return
+        if (BrasarixSdk.loadConfig(context) == null || !BrasarixSdk.areNotificationsEnabled(context)) return
 
-        d_2.b.execute(B0.r_2(8, token))
+        BrasarixSdk.executor.execute(BrasarixTask(8, token))
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
 import com.brasarix.sdk.internal.BrasarixNotificationClickActivity
+import com.brasarix.sdk.internal.BrasarixSdk
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -37,7 +38,7 @@ class PushServiceTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun flush() = O2.d_2.b.submit {}.get()
+    private fun flush() = BrasarixSdk.executor.submit {}.get()
 
     private fun send(vararg pairs: Pair<String, String>): Notification? {
         service.onMessageReceived(RemoteMessage(Bundle().apply { pairs.forEach { putString(it.first, it.second) } }))

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import O2.d_2
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -44,7 +43,7 @@ class BrasarixNotificationClickActivity : Activity() {
 object BrasarixReportWorker {
     fun report(context: Context, url: String?, brasarixId: String?, event: String?) {
         if (url.isNullOrBlank()) return
-        d_2.b.execute {
+        BrasarixSdk.executor.execute {
             runCatching {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
