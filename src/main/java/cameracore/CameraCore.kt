@@ -24,8 +24,6 @@ object UseCaseOptions {
     const val CONFIG_UNPACKER = "useCase.captureConfigUnpacker"
 }
 
-typealias QuirkSet = androidx.camera.core.impl.Quirks
-
 interface ImageReaderSource {
     val surface: Surface?
 

@@ -14,16 +14,13 @@ import camera.TaggedImageReader
 import cameracore.CaptureConfigOptions
 import cameracore.ImageInputOptions
 import cameracore.ImageReaderSource
-import cameracore.QuirkSet
 import cameracore.UseCaseOptions
 
 import database.QueryStatement
 import database.SerialExecutor
 
 import coroutines.CompletionSignal
-import coroutines.ExecutorConversions
 import coroutines.JobState
-import coroutines.PendingContinuation
 
 import android.database.Cursor
 import android.graphics.Typeface
@@ -34,25 +31,33 @@ import android.util.Base64
 import android.util.Size
 import android.view.Surface
 
+import androidx.camera.core.impl.utils.Threads
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
+import androidx.camera.core.internal.compat.quirk.DeviceQuirks
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
 
+import com.google.common.util.concurrent.Futures
 import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 
 import util.CallbackUtils
-import util.CameraExecutors
 import util.Checks
 import util.CursorUtils
 import util.ReaderFactory
-import util.Threads
 
 import java.nio.ByteBuffer
 import java.util.ArrayList
 import java.util.Objects
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
+
+import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Lambda
+
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.sync.Mutex
 
 import datastore.DataState
 import datastore.DataStoreEngine
@@ -71,15 +76,11 @@ import imagepipeline.ImageConsumer
 import imagepipeline.JpegMetadataCorrector
 import imagepipeline.SafeCloseAction
 
-import futures.FutureUtils
-
 import executor.DispatchingExecutor
 import executor.ExecutorWrapper
 
 import options.ExecutorOptions
 import options.TargetOptions
-
-import quirks.DeviceQuirks
 
 import edge.Edge
 
@@ -91,15 +92,8 @@ import unpacker.CaptureBuilder
 
 import configs.ConfigUnpacker
 
-import functions.TriFunction
-
-import lambdas.LambdaBase
-
 import plugin.ResultHandler
 
-import listutils.Lists
-
-import sync.SimpleMutex
 
 // The four fields take a different role depending on the constructor used.
 class CapturePipeline : StorageCallback, TaskCallback {
@@ -180,13 +174,13 @@ class CapturePipeline : StorageCallback, TaskCallback {
         Objects.requireNonNull(closedSurface)
         // The reader is closed only after the surface's termination future completes, not when
         // close() returns.
-        FutureUtils.protect(closedSurface.terminationFuture)
-            .addListener(SafeCloseAction(reader, 0), CameraExecutors.mainThreadExecutor())
+        Futures.nonCancellationPropagating(closedSurface.terminationFuture)
+            .addListener(SafeCloseAction(reader, 0), CameraXExecutors.mainThreadExecutor())
         val postviewSurface = input.postviewSurface
         if (postviewSurface != null) {
             postviewSurface.close()
-            FutureUtils.protect(input.postviewSurface.terminationFuture)
-                .addListener(SafeCloseAction(null, 1), CameraExecutors.mainThreadExecutor())
+            Futures.nonCancellationPropagating(input.postviewSurface.terminationFuture)
+                .addListener(SafeCloseAction(null, 1), CameraXExecutors.mainThreadExecutor())
         }
         // A secondary surface exists only when two output formats were configured and in-memory
         // mode was off. The null check covers the in-memory case, where no secondary reader is
@@ -195,8 +189,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
             val secondarySurface = input.secondarySurface
             if (secondarySurface != null) {
                 secondarySurface.close()
-                FutureUtils.protect(input.secondarySurface.terminationFuture)
-                    .addListener(SafeCloseAction(secondaryReader, 2), CameraExecutors.mainThreadExecutor())
+                Futures.nonCancellationPropagating(input.secondarySurface.terminationFuture)
+                    .addListener(SafeCloseAction(secondaryReader, 2), CameraXExecutors.mainThreadExecutor())
             }
         }
     }
@@ -264,7 +258,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
         if ((second as CompletionSignal).isCompleted()) {
             return
         }
-        val mutex = first as SimpleMutex
+        val mutex = first as Mutex
         mutex.lock()
         try {
             // This re-check is needed because another caller may have finished while this one
@@ -288,7 +282,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
         first = SerialExecutor(service)
         // This must follow the assignment of first, because the dispatcher wraps that serial
         // executor.
-        second = ExecutorConversions.asDispatcher(first as Executor)
+        second = (first as Executor).asCoroutineDispatcher()
     }
 
     constructor(typeface: Typeface, table: MetadataTable) {
@@ -376,12 +370,12 @@ class CapturePipeline : StorageCallback, TaskCallback {
         configUnpacker.unpack(config, builder)
         builder.build()
         second = CaptureHolder(4, false)
-        val defaultExecutor = CameraExecutors.ioExecutor()
+        val defaultExecutor = CameraXExecutors.ioExecutor()
         val executor = config.retrieveOption(ExecutorOptions.IO_EXECUTOR, defaultExecutor) as Executor?
         Objects.requireNonNull(executor)
-        val quirks = DeviceQuirks.quirks
+        val quirks = DeviceQuirks.getAll()
         val corrector = JpegMetadataCorrector()
-        if (DeviceQuirks.quirks.get(LowMemoryQuirk::class.java) != null) {
+        if (DeviceQuirks.getAll().get(LowMemoryQuirk::class.java) != null) {
             ExecutorWrapper(executor)
         }
         corrector.quirks = quirks
@@ -458,19 +452,17 @@ class CapturePipeline : StorageCallback, TaskCallback {
         Checks.checkState("The surface is already set.", input.surface == null)
         input.surface = FixedSurface(surface, size, inputFormat)
         (second as CaptureHolder).imageReader = SafeImageReader(reader)
-        reader.setOnImageAvailableListener(ImageListener(7, second), CameraExecutors.mainThreadExecutor())
+        reader.setOnImageAvailableListener(ImageListener(7, second), CameraXExecutors.mainThreadExecutor())
         if (hasSecondaryOutput && secondaryReader != null) {
             val secondarySurface = secondaryReader.surface
             Checks.checkState("The secondary surface is already set.", input.secondarySurface == null)
             input.secondarySurface = FixedSurface(secondarySurface, size, inputFormat)
             (second as CaptureHolder).secondaryReader = SafeImageReader(secondaryReader)
-            secondaryReader.setOnImageAvailableListener(ImageListener(7, second), CameraExecutors.mainThreadExecutor())
+            secondaryReader.setOnImageAvailableListener(ImageListener(7, second), CameraXExecutors.mainThreadExecutor())
         }
         // Consumers are attached only after the readers and their listeners are wired.
         primaryEdge.consumer = consumer
         secondaryEdge.consumer = ImageConsumer(0, second)
-        val quirk = (corrector.quirks as QuirkSet)
-            .get(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
     }
 
     constructor(storage: SecureStorage, key: String, value: String, result: StorageResult) {
@@ -480,19 +472,19 @@ class CapturePipeline : StorageCallback, TaskCallback {
         third = result
     }
 
-    constructor(owner: Any?, onFirst: TriFunction, onSecond: TriFunction, continuation: PendingContinuation) {
+    constructor(owner: Any?, onFirst: (Any?, Any?, Any?) -> Any?, onSecond: (Any?, Any?, Any?) -> Any?, continuation: Continuation<Any?>) {
         first = owner
-        // Both functions must be LambdaBase instances, or construction throws ClassCastException.
-        second = onFirst as LambdaBase
-        third = onSecond as LambdaBase
+        // Both functions must be Lambda instances, or construction throws ClassCastException.
+        second = onFirst as Lambda<*>
+        third = onSecond as Lambda<*>
         fourth = continuation
     }
 
     constructor(engine: DataStoreEngine, tasks: List<*>) {
         fourth = engine
-        first = SimpleMutex()
+        first = Mutex()
         second = CompletionSignal()
-        third = Lists.toList(tasks)
+        third = tasks.toList()
     }
 
     /**

@@ -1,3 +1,0 @@
-package functions
-
-typealias TriFunction = (Any?, Any?, Any?) -> Any?

@@ -1,3 +1,0 @@
-package lambdas
-
-typealias LambdaBase = kotlin.jvm.internal.Lambda<*>

@@ -1,5 +1,0 @@
-package listutils
-
-object Lists {
-    fun toList(items: List<*>): MutableList<Any?> = ArrayList(items)
-}
