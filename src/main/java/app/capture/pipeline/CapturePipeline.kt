@@ -23,6 +23,7 @@ import coroutines.CompletionSignal
 import coroutines.JobState
 
 import android.database.Cursor
+import android.graphics.ImageFormat
 import android.graphics.Typeface
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Handler
@@ -124,9 +125,9 @@ class CapturePipeline : StorageCallback, TaskCallback {
         val result = third as StorageResult
         try {
             val editor = storage.preferences.edit()
-            // Flag 0 selects Base64.DEFAULT, which inserts line breaks into long output. Reads
-            // must decode with a compatible flag.
-            editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), 0))
+            // Base64.DEFAULT inserts line breaks into long output. Reads must decode with a
+            // compatible flag.
+            editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), Base64.DEFAULT))
             editor.apply()
             result.success(null)
             return
@@ -137,7 +138,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
                 // exception is dropped.
                 try {
                     val editor = storage.preferences.edit()
-                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), 0))
+                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), Base64.DEFAULT))
                     editor.apply()
                     result.success(null)
                 } catch (e1: Exception) {
@@ -386,19 +387,19 @@ class CapturePipeline : StorageCallback, TaskCallback {
         // A nonzero output format always yields two formats, which later makes hasSecondaryOutput
         // true.
         if ((config.retrieveOption(ImageInputOptions.OUTPUT_FORMAT, defaultOutputFormat) as Int) != 0) {
-            outputFormats.add(32)
-            outputFormats.add(256)
+            outputFormats.add(ImageFormat.RAW_SENSOR)
+            outputFormats.add(ImageFormat.JPEG)
         } else {
             // BUFFER_FORMAT takes precedence. Without it, INPUT_FORMAT is kept only when it is
-            // 4101 or 32, and any other value falls back to 256.
+            // JPEG_R or RAW_SENSOR, and any other value falls back to JPEG.
             val bufferFormat = config.retrieveOption(CaptureConfigOptions.BUFFER_FORMAT, null) as Int?
             val format: Int
             if (bufferFormat != null) {
                 format = bufferFormat
             } else {
                 val requestedFormat = config.retrieveOption(ImageInputOptions.INPUT_FORMAT, null) as Int?
-                format = if (requestedFormat != null && requestedFormat == 4101) 4101
-                else if (requestedFormat != null && requestedFormat == 32) 32 else 256
+                format = if (requestedFormat != null && requestedFormat == ImageFormat.JPEG_R) ImageFormat.JPEG_R
+                else if (requestedFormat != null && requestedFormat == ImageFormat.RAW_SENSOR) ImageFormat.RAW_SENSOR else ImageFormat.JPEG
             }
             outputFormats.add(format)
         }
@@ -422,15 +423,15 @@ class CapturePipeline : StorageCallback, TaskCallback {
         val secondaryReader: TaggedImageReader?
         val consumer: NodeConsumer
         // Without in-memory mode, two output formats get two readers of capacity 4 with fixed
-        // formats 256 and 32, and inputFormat is ignored. In-memory mode always builds a single
+        // formats JPEG and RAW_SENSOR, and inputFormat is ignored. In-memory mode always builds a single
         // reader, even with two formats.
         if (!isInMemoryEnabled) {
             val primaryReader: TaggedImageReader
             if (hasSecondaryOutput) {
-                primaryReader = TaggedImageReader(size.width, size.height, 256, 4)
+                primaryReader = TaggedImageReader(size.width, size.height, ImageFormat.JPEG, 4)
                 reader = primaryReader
                 CallbackUtils.register(callback, primaryReader.captureCallback)
-                val rawReader = TaggedImageReader(size.width, size.height, 32, 4)
+                val rawReader = TaggedImageReader(size.width, size.height, ImageFormat.RAW_SENSOR, 4)
                 secondaryReader = rawReader
                 CallbackUtils.register(callback, rawReader.captureCallback)
             } else {
