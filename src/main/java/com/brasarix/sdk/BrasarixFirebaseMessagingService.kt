@@ -117,9 +117,6 @@ class BrasarixFirebaseMessagingService : FirebaseMessagingService() {
             TokenMatcher.matches(config.tokens.preferences.getString("previous_push_token", null), brasarixMessage.data)
         if (!verified) return
 
-        val skip = runCatching { false }.getOrDefault(false)
-        if (skip) return
-
         val channelConfig = config.notifications
         if (!channelConfig.showNotifications) return
 
