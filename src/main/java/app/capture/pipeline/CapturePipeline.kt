@@ -20,7 +20,6 @@ import database.QueryStatement
 import database.SerialExecutor
 
 import coroutines.CompletionSignal
-import coroutines.JobState
 
 import android.database.Cursor
 import android.graphics.ImageFormat
@@ -48,7 +47,6 @@ import util.Checks
 import util.CursorUtils
 import util.ReaderFactory
 
-import java.nio.ByteBuffer
 import java.util.ArrayList
 import java.util.Objects
 import java.util.concurrent.Executor
@@ -162,12 +160,11 @@ class CapturePipeline : StorageCallback, TaskCallback {
     fun release() {
         Threads.checkMainThread()
         val holder = second as CaptureHolder
-        Threads.checkMainThread()
         // These throw if the capture constructor did not set the input edge and the reader.
         val input = Objects.requireNonNull(holder.inputEdge) as CaptureInput
         val reader = Objects.requireNonNull(holder.imageReader) as SafeImageReader
         // This can be null. It is set only for two output formats without in-memory mode.
-        val secondaryReader = holder.secondaryReader as SafeImageReader?
+        val secondaryReader = holder.secondaryReader
         val surface = input.surface
         Objects.requireNonNull(surface)
         surface.close()
@@ -205,9 +202,9 @@ class CapturePipeline : StorageCallback, TaskCallback {
         if (pending != null && !pending.isEmpty()) {
             state = engine.getCoordinator().lock(InitLockBlock(engine, this, null)) as DataState
         } else {
-            state = engine.readState(false) as DataState
+            state = engine.readState(false)
         }
-        (fourth as DataStoreEngine).cache.update(state)
+        engine.cache.update(state)
     }
 
     fun getSystemIdInfo(id: GenerationalId): SystemIdRecord? {
@@ -268,10 +265,9 @@ class CapturePipeline : StorageCallback, TaskCallback {
                 return
             }
             initialize()
-            val job: JobState = second as CompletionSignal
             // The signal completes only after initialize() returns. If initialize() throws, the
             // mutex is still released, and the next call runs initialize() again.
-            job.makeCompleting(Unit)
+            (second as CompletionSignal).makeCompleting(Unit)
         } finally {
             mutex.unlock(null)
         }
@@ -297,8 +293,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
             // The int at the field is an offset relative to the field itself, and the vector it
             // points to starts with its element count. An offset of 0 means the field is absent,
             // which gives a count of 0.
-            val vectorPosition = (table.buffer as ByteBuffer).getInt(fieldPosition) + fieldPosition
-            listLength = (table.buffer as ByteBuffer).getInt(vectorPosition)
+            val vectorPosition = table.buffer.getInt(fieldPosition) + fieldPosition
+            listLength = table.buffer.getInt(vectorPosition)
         } else {
             listLength = 0
         }
@@ -309,8 +305,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
         val count: Int
         if (countOffset != 0) {
             val fieldPosition = countOffset + table.position
-            val vectorPosition = (table.buffer as ByteBuffer).getInt(fieldPosition) + fieldPosition
-            count = (table.buffer as ByteBuffer).getInt(vectorPosition)
+            val vectorPosition = table.buffer.getInt(fieldPosition) + fieldPosition
+            count = table.buffer.getInt(vectorPosition)
         } else {
             count = 0
         }
@@ -320,7 +316,7 @@ class CapturePipeline : StorageCallback, TaskCallback {
             val idOffset = idItem.offset(4)
             // An absent id field yields codepoint 0. Character.toChars throws
             // IllegalArgumentException for a negative value or one above 0x10FFFF.
-            val codepoint = if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0
+            val codepoint = if (idOffset != 0) idItem.buffer.getInt(idOffset + idItem.position) else 0
             val charIndex = index * 2
             Character.toChars(codepoint, second as CharArray, charIndex)
             val lengthItem = entry.getItem()
@@ -328,8 +324,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
             val codepointCount: Int
             if (lengthOffset != 0) {
                 val fieldPosition = lengthOffset + lengthItem.position
-                val vectorPosition = (lengthItem.buffer as ByteBuffer).getInt(fieldPosition) + fieldPosition
-                codepointCount = (lengthItem.buffer as ByteBuffer).getInt(vectorPosition)
+                val vectorPosition = lengthItem.buffer.getInt(fieldPosition) + fieldPosition
+                codepointCount = lengthItem.buffer.getInt(vectorPosition)
             } else {
                 codepointCount = 0
             }
@@ -341,8 +337,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
             val codepointsSize: Int
             if (sizeOffset != 0) {
                 val fieldPosition = sizeOffset + sizeItem.position
-                val vectorPosition = (sizeItem.buffer as ByteBuffer).getInt(fieldPosition) + fieldPosition
-                codepointsSize = (sizeItem.buffer as ByteBuffer).getInt(vectorPosition)
+                val vectorPosition = sizeItem.buffer.getInt(fieldPosition) + fieldPosition
+                codepointsSize = sizeItem.buffer.getInt(vectorPosition)
             } else {
                 codepointsSize = 0
             }
@@ -413,8 +409,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
         fourth = input
         Checks.checkState(
             "CaptureNode does not support recreation yet.",
-            (second as CaptureHolder).inputEdge as CaptureInput? == null &&
-                (second as CaptureHolder).imageReader as SafeImageReader? == null
+            (second as CaptureHolder).inputEdge == null &&
+                (second as CaptureHolder).imageReader == null
         )
         (second as CaptureHolder).inputEdge = input
         val callback = NodeCallback(1, second)
