@@ -1,4 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's service base class and received message, which can't be had here.
+// Stand-in for Firebase Cloud Messaging's service base class and received message: the service sets the message's
+// notification, which the library keeps private.
 package com.google.firebase.messaging
 
 import android.app.Service

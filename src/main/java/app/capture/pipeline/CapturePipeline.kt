@@ -93,7 +93,6 @@ import configs.ConfigUnpacker
 
 import plugin.ResultHandler
 
-
 // The four fields take a different role depending on the constructor used.
 class CapturePipeline : StorageCallback, TaskCallback {
     @JvmField
@@ -242,8 +241,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
         database.beginTransaction()
         try {
             (second as InsertAdapter).insert(record)
-            // setTransactionSuccessful() is reached only when insert returns normally, while endTransaction() runs
-            // in every case.
+            // setTransactionSuccessful() is reached only when insert returns normally, while
+            // endTransaction() runs in every case.
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
@@ -419,8 +418,8 @@ class CapturePipeline : StorageCallback, TaskCallback {
         val secondaryReader: TaggedImageReader?
         val consumer: NodeConsumer
         // Without in-memory mode, two output formats get two readers of capacity 4 with fixed
-        // formats JPEG and RAW_SENSOR, and inputFormat is ignored. In-memory mode always builds a single
-        // reader, even with two formats.
+        // formats JPEG and RAW_SENSOR, and inputFormat is ignored. In-memory mode always builds a
+        // single reader, even with two formats.
         if (!isInMemoryEnabled) {
             val primaryReader: TaggedImageReader
             if (hasSecondaryOutput) {
